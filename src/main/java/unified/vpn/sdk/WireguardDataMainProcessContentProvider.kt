@@ -46,7 +46,7 @@ class WireguardDataMainProcessContentProvider : ContentProvider() {
         // is serialized into the reply instead of being thrown to the caller.
         if (task.isFaulted) {
             return Bundle().apply {
-                putInt(EXTRA_RESPONSE, RESULT_CODE_ERROR)
+                putInt(EXTRA_RESULT_CODE, RESULT_CODE_ERROR)
                 putSerializable(EXTRA_EXCEPTION, task.error)
             }.apply {
                 LOGGER.warning(

@@ -72,7 +72,7 @@ class WireguardSession(
         // gap.
         daemon = executorService.scheduleWithFixedDelay(
             {
-                val trafficStats: TrafficStats = binaryApi.traffic
+                val trafficStats: TrafficStats = binaryApi.getTraffic()
                 trafficListener.onTrafficUpdate(
                     trafficStats.bytesTx,
                     trafficStats.bytesRx
@@ -103,7 +103,7 @@ class WireguardSession(
     }
 
     val version: String
-        get() = binaryApi.version
+        get() = binaryApi.getVersion()
 
     companion object {
         private val LOGGER = Logger.create("WireguardSession")
