@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 public abstract class VpnTransport {
     @NonNull
     protected final VpnTunFactory vpnTunFactory;
-    @NonNull
-    protected final TransportErrorCollector transportErrorCollector;
     @Nullable
     private volatile VpnStateListener stateListener;
     @Nullable
@@ -20,7 +18,6 @@ public abstract class VpnTransport {
 
     protected VpnTransport(@NonNull VpnTunFactory vpnTunFactory, @NonNull TransportErrorCollector transportErrorCollector) {
         this.vpnTunFactory = vpnTunFactory;
-        this.transportErrorCollector = transportErrorCollector;
     }
 
     public void setListeners(@Nullable VpnStateListener stateListener, @Nullable TrafficListener trafficListener) {

@@ -26,6 +26,15 @@ class WireguardTransportTest {
     private val traffic = LinkedBlockingQueue<Long>()
     private val tunParams = ArrayList<VpnTunParams>()
     private val tun = ParcelFileDescriptor.createPipe()
+    private val stateListener = object : VpnStateListener {
+        override fun vpnStateChanged(vpnState: VpnState) {
+            events.add(vpnState)
+        }
+
+        override fun vpnError(e: VpnException) {
+            events.add(e)
+        }
+    }
     private lateinit var transport: VpnTransport
 
     @Before
@@ -47,15 +56,7 @@ class WireguardTransportTest {
             context, protector, object : VpnRouter {}, object : VpnRouter {},
             object : NetworkTypeSource {}, tunFactory, object : TransportErrorCollector {}
         )
-        transport.setListeners(object : VpnStateListener {
-            override fun vpnStateChanged(vpnState: VpnState) {
-                events.add(vpnState)
-            }
-
-            override fun vpnError(e: VpnException) {
-                events.add(e)
-            }
-        }, object : TrafficListener {
+        transport.setListeners(stateListener, object : TrafficListener {
             override fun onTrafficUpdate(bytesTx: Long, bytesRx: Long) {
                 traffic.add(bytesTx)
             }
@@ -117,17 +118,8 @@ class WireguardTransportTest {
             }
         })
         val connectConfig = backend.connect(CONFIG, Bundle(), KeyPair().publicKey.toBase64())
-        val listener = object : VpnStateListener {
-            override fun vpnStateChanged(vpnState: VpnState) {
-                events.add(vpnState)
-            }
-
-            override fun vpnError(e: VpnException) {
-                events.add(e)
-            }
-        }
         val pingJob = WireguardPingJobFactoryProvider().getFactory(connectConfig)
-            .createPingJob(WireguardApiFactory(context).create(), VpnServiceCredentials(CONFIG, Bundle()), connectConfig, listener)
+            .createPingJob(WireguardApiFactory(context).create(), VpnServiceCredentials(CONFIG, Bundle()), connectConfig, stateListener)
         val task = pingJob.execute()
         task.waitForCompletion()
         assertTrue(task.isFaulted)
