@@ -47,9 +47,9 @@ class WireguardDataMainProcessContentProviderTest {
     fun badCallsAnswerOrThrowTheirError() {
         val unknown = call("wireguard/unknown", Bundle())
         assertEquals(Provider.RESULT_CODE_ERROR, unknown.getInt(Provider.EXTRA_RESULT_CODE))
-        assertTrue(unknown.getSerializable(Provider.EXTRA_EXCEPTION) is UnsupportedOperationException)
+        assertTrue(unknown.getSerializableCompat(Provider.EXTRA_EXCEPTION, Exception::class.java) is UnsupportedOperationException)
         val missingExtra = call(Provider.METHOD_WIREGUARD_CONNECT, Bundle())
-        assertTrue(missingExtra.getSerializable(Provider.EXTRA_EXCEPTION) is IllegalArgumentException)
+        assertTrue(missingExtra.getSerializableCompat(Provider.EXTRA_EXCEPTION, Exception::class.java) is IllegalArgumentException)
         assertThrows(IllegalArgumentException::class.java) { call(Provider.METHOD_WIREGUARD_CONNECT, null) }
         Provider.wireguardApi = null
         assertThrows(IllegalStateException::class.java) { call(Provider.METHOD_WIREGUARD_CONNECT, Bundle()) }
