@@ -8,6 +8,7 @@ package com.wireguard.android.backend
 
 import android.content.Context
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,9 +32,16 @@ class GoBackend(@Suppress("UNUSED_PARAMETER") context: Context) {
         private val logListeners = CopyOnWriteArrayList<(String, String) -> Unit>()
         private val lastHandle = AtomicInteger()
 
+        /** A handle for the new tunnel, or -1 when the tun can't be opened. */
         fun wgTurnOn(ifName: String, tunFd: Int, settings: String): Int {
+            val tun = try {
+                FileInputStream("/proc/self/fd/$tunFd")
+            } catch (e: IOException) {
+                log("Unable to open tun $tunFd: ${e.message}")
+                return -1
+            }
             val handle = lastHandle.incrementAndGet()
-            tunnels[handle] = EngineTunnel(settings, FileInputStream("/proc/self/fd/$tunFd"))
+            tunnels[handle] = EngineTunnel(settings, tun)
             log("Interface $ifName is up, handle $handle")
             return handle
         }

@@ -51,8 +51,10 @@ class BinaryApi(context: Context, private val socketProtector: SocketProtector) 
               config: Config,
               session: String,
               stateListener: TunnelStateListener) {
-        // The handle returned by wgTurnOn identifies this tunnel in every later native call.
+        // The handle returned by wgTurnOn identifies this tunnel in every later native call; a
+        // negative one means the tunnel did not come up.
         val tunnelHandle = GoBackend.wgTurnOn(session, fileDescriptor.fd, config.toWgUserspaceString())
+        check(tunnelHandle >= 0) { "wgTurnOn failed with $tunnelHandle" }
         currentTunnelHandle = TunnelInfo(tunnelHandle, stateListener, session)
         // Both tunnel sockets are protected so encrypted traffic to the endpoint bypasses the VPN
         // itself instead of looping back into it.

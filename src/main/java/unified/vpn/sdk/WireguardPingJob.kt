@@ -27,7 +27,7 @@ class WireguardPingJob(
             config = credentials.config,
             extraParams = credentials.customParams,
             connectResponse = response
-        ).continueWith { t: Task<Void?> ->
+        ).continueWith({ t: Task<Void?> ->
             LOGGER.info("Got ping result %s cancelled: %s", t.result, t.isCancelled)
             // Read before onFinished so the same error can be reported and then rethrown.
             val th = t.error
@@ -46,8 +46,8 @@ class WireguardPingJob(
             } else {
                 LOGGER.info("successful ping")
             }
-            // Runs on success and on failure, before the rethrow, so the finish callback always
-            // fires.
+            // Runs on success and on failure, before the rethrow, so the finish callback fires
+            // unless the job was cancelled, which skips this whole continuation.
             onFinished.run()
 
             if (t.isFaulted) {
@@ -57,7 +57,7 @@ class WireguardPingJob(
             }
 
             null
-        }
+        }, cancellationTokenSource.token)
     }
 
     fun execute(): Task<Void> {

@@ -38,17 +38,17 @@ class WireguardSession(
     ) {
         val stop = binaryApi.stop()
         LOGGER.info("stop session: %s, called from from user: %s result: %s", this, user, stop)
-        // Ping cancel, server disconnect and traffic polling stop run only if the binary reports
-        // it stopped; disconnect may block up to 15 seconds.
+        // Server disconnect runs only if the binary reports it stopped; it may block up to 15
+        // seconds. Ping and traffic polling stop either way.
+        pingJob.cancel()
         if (stop) {
-            pingJob.cancel()
             api.disconnect(
                 config = credentials.config,
                 extraParams = credentials.customParams,
                 connectConfig = connectResponse
             )
-            daemon?.cancel(true)
         }
+        daemon?.cancel(true)
 
         // A stop not made by the user reports IDLE; a user stop reports no state here.
         if (!user) {

@@ -55,6 +55,7 @@ class WireguardTransport(
         val keyPair = KeyPair()
         api.connect(credentials.config, credentials.customParams, keyPair)
             .continueWith {
+                var pingJob: Job? = null
                 try {
                     // Rethrowing sends a failed connect through the same catch as any later
                     // failure, so it is wrapped and reported once.
@@ -65,8 +66,8 @@ class WireguardTransport(
                     sessionId = connectConfig.sessionId
                     val listener = buildVpnStateListener(connectConfig)
                     // The ping job is started before the tunnel exists; it is then owned by the
-                    // session.
-                    val pingJob: Job = pingJobFactoryProvider.getFactory(connectConfig)
+                    // session, or cancelled if no session starts.
+                    pingJob = pingJobFactoryProvider.getFactory(connectConfig)
                         .startPingJob(
                             context,
                             api,
@@ -84,7 +85,8 @@ class WireguardTransport(
                     )
                     val vpnInterface = vpnTunFactory.establish(vpnTunParams)
                     // When establish returns null or settings are null, session stays null and
-                    // start is skipped without any disconnect being reported.
+                    // start is skipped without any disconnect being reported; the ping job is
+                    // cancelled.
                     session = wireguardSettings?.let { settings ->
                         vpnInterface?.let {
                             sessionFactory.create(
@@ -99,11 +101,12 @@ class WireguardTransport(
                             )
                         }
                     }
-                    session?.start()
+                    session?.start() ?: pingJob.cancel()
                     // Continuation result is unused.
                     null
                 } catch (ex: Throwable) {
                     LOGGER.error(ex, "wireguard connect error is thrown")
+                    pingJob?.cancel()
                     // Existing transport exceptions keep their own code; anything else becomes
                     // WIREGUARD_CONNECT_ERROR with the cause attached.
                     val wireguardTransportException =

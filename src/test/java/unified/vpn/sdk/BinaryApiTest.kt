@@ -7,6 +7,7 @@ import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.KeyPair
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +52,12 @@ class BinaryApiTest {
         assertTrue(binaryApi.stop())
         assertFalse(binaryApi.stop())
         assertEquals(0L, binaryApi.getTraffic().bytesTx)
+        FileOutputStream(tun[1].fileDescriptor).close()
+        assertThrows(IllegalStateException::class.java) {
+            binaryApi.start(tun[1], config, connectConfig.sessionId, object : BinaryApi.TunnelStateListener {
+                override fun onStateChange(state: Tunnel.State) {}
+            })
+        }
+        assertFalse(binaryApi.stop())
     }
 }

@@ -87,9 +87,12 @@ class WireguardTransportTest {
     fun connectFailureKeepsTheBackendCodeAndWrapsBadData() {
         start("""{"port": 51820}""")
         assertEquals(WireguardTransportException.WIREGUARD_FORBIDDEN_EXIT_NODE_MISSING, nextErrorCode())
-        start("""{"server": "bad host!"}""")
+        start("""{"server": "bad host!", "ping_initial_delay": 1, "ping_interval": 1}""")
         assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, nextErrorCode())
         assertTrue(tunParams.isEmpty())
+        val (sessionId, publicKey) = backend.openSessions.entries.single()
+        backend.disconnect(CONFIG, Bundle(), Bundle(), publicKey, sessionId)
+        assertNull(events.poll(3, TimeUnit.SECONDS))
     }
 
     @Test
