@@ -41,9 +41,10 @@ class BinaryApiTest {
         val tun = ParcelFileDescriptor.createPipe()
         val connectConfig = LocalWireguardApi().connect(WireguardTransportTest.CONFIG, Bundle(), KeyPair().publicKey.toBase64())
         val config = WireguardConfigFactory().buildWireguardConfig(connectConfig, KeyPair())
-        binaryApi.start(tun[0], config, connectConfig.sessionId, object : BinaryApi.TunnelStateListener {
+        val stateListener = object : BinaryApi.TunnelStateListener {
             override fun onStateChange(state: Tunnel.State) {}
-        })
+        }
+        binaryApi.start(tun[0], config, connectConfig.sessionId, stateListener)
         assertEquals(listOf(-1, -1), protectedSockets)
         FileOutputStream(tun[1].fileDescriptor).write(ByteArray(42))
         assertEquals(42L, binaryApi.getTraffic().bytesTx)
@@ -54,9 +55,7 @@ class BinaryApiTest {
         assertEquals(0L, binaryApi.getTraffic().bytesTx)
         FileOutputStream(tun[1].fileDescriptor).close()
         assertThrows(IllegalStateException::class.java) {
-            binaryApi.start(tun[1], config, connectConfig.sessionId, object : BinaryApi.TunnelStateListener {
-                override fun onStateChange(state: Tunnel.State) {}
-            })
+            binaryApi.start(tun[1], config, connectConfig.sessionId, stateListener)
         }
         assertFalse(binaryApi.stop())
     }
