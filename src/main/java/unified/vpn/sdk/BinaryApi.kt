@@ -13,7 +13,7 @@ import com.wireguard.config.Config
 class BinaryApi(context: Context, private val socketProtector: SocketProtector) {
 
     private val backend: GoBackend = GoBackend(context)
-    private var currentTunnelHandle: TunnelInfo? = null
+    private var currentTunnel: TunnelInfo? = null
 
     @Volatile
     var lastKeepAlive: Long = 0
@@ -55,7 +55,7 @@ class BinaryApi(context: Context, private val socketProtector: SocketProtector) 
         // negative one means the tunnel did not come up.
         val tunnelHandle = GoBackend.wgTurnOn(session, fileDescriptor.fd, config.toWgUserspaceString())
         check(tunnelHandle >= 0) { "wgTurnOn failed with $tunnelHandle" }
-        currentTunnelHandle = TunnelInfo(tunnelHandle, stateListener, session)
+        currentTunnel = TunnelInfo(tunnelHandle, stateListener, session)
         // Both tunnel sockets are protected so encrypted traffic to the endpoint bypasses the VPN
         // itself instead of looping back into it.
         socketProtector.protect(GoBackend.wgGetSocketV4(tunnelHandle))
@@ -69,10 +69,10 @@ class BinaryApi(context: Context, private val socketProtector: SocketProtector) 
      * Returns false when no tunnel is active, so repeated calls are harmless.
      */
     fun stop(): Boolean {
-        return currentTunnelHandle?.let {
+        return currentTunnel?.let {
             GoBackend.wgTurnOff(it.currentTunnelHandle)
             LOGGER.info("native wgTurnOff is called")
-            currentTunnelHandle = null
+            currentTunnel = null
             true
         } ?: false
     }
@@ -81,7 +81,7 @@ class BinaryApi(context: Context, private val socketProtector: SocketProtector) 
     fun getLastHandshake(): Long {
         var lastHandshake = 0L
 
-        currentTunnelHandle?.let {
+        currentTunnel?.let {
             val conf = GoBackend.wgGetConfig(it.currentTunnelHandle)
             // The native config dump is key=value lines; a null dump or an unparsable value yields
             // 0.
@@ -104,7 +104,7 @@ class BinaryApi(context: Context, private val socketProtector: SocketProtector) 
     fun getTraffic(): TrafficStats {
         var tx = 0L
         var rx = 0L
-        currentTunnelHandle?.let {
+        currentTunnel?.let {
             val conf = GoBackend.wgGetConfig(it.currentTunnelHandle)
             // Counters are summed across all peer sections, so with several peers the totals cover
             // all of them.
