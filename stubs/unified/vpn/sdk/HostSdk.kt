@@ -132,7 +132,7 @@ abstract class ReconnectExceptionHandler : Parcelable {
         vpnStartArguments: VpnStartArguments,
         vpnServiceCredentials: VpnServiceCredentials?,
         e: VpnException,
-        i: Int
+        attemptNumber: Int
     )
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -43,7 +43,7 @@ class WireguardExceptionHandler : ReconnectExceptionHandler {
         vpnStartArguments: VpnStartArguments,
         vpnServiceCredentials: VpnServiceCredentials?,
         e: VpnException,
-        i: Int
+        attemptNumber: Int
     ) {
         // Restarts with the same start arguments after a fixed 2 second delay, tagged "a_error".
         reconnectManager.scheduleVpnStart(
