@@ -32,7 +32,7 @@ class WireguardDataMainProcessContentProvider : ContentProvider() {
             throw IllegalStateException("wireguardApi must not be null")
         }
         if (extras == null) {
-            throw java.lang.IllegalArgumentException("bundle must not be empty!")
+            throw IllegalArgumentException("bundle must not be empty!")
         }
         // The work runs on a background thread while this binder thread blocks until it completes.
         val task: Task<Bundle?> = buildApiTask(method, extras)

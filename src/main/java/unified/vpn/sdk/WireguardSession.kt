@@ -99,7 +99,7 @@ class WireguardSession(
     }
 
     override fun toString(): String {
-        return java.lang.String.format("WireguardSession(sessionId = %s)", connectResponse.sessionId)
+        return String.format("WireguardSession(sessionId = %s)", connectResponse.sessionId)
     }
 
     val version: String

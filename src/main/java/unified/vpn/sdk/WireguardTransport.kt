@@ -144,11 +144,10 @@ class WireguardTransport(
                     notifyConnected()
                 } else if (vpnState == VpnState.IDLE) {
                     addFailInfo(connectConfig.extraDomain, connectConfig.connectAddress)
-                    val ex: Throwable? = null
                     notifyDisconnected(
                         WireguardTransportException(
                             WireguardTransportException.WIREGUARD_CONNECTION_BROKEN,
-                            ex
+                            null
                         )
                     )
                 }
